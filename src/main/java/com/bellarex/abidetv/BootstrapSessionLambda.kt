@@ -1,0 +1,10 @@
+package com.bellarex.abidetv
+
+import io.github.jan.supabase.auth.status.SessionStatus
+
+/**
+ * Ready once the session is settled either way; other statuses return false.
+ */
+private val bootstrapSessionReady: suspend (SessionStatus) -> Boolean = { status ->
+    status is SessionStatus.Authenticated || status is SessionStatus.NotAuthenticated
+}

@@ -1,0 +1,7 @@
+package com.bellarex.abidetv
+
+/**
+ * Same target as onCreateScreenDeleted: this activity's onScreenDeleted.
+ */
+private val MainActivity.startRealtimeScreenDeleted: () -> Unit
+    get() = this::onScreenDeleted
