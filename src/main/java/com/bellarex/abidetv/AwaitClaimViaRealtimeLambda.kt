@@ -1,4 +1,4 @@
 package com.bellarex.abidetv
 
 // Passes the claimed flag straight through.
-private val awaitClaimViaRealtimeReady: suspend (Boolean) -> Boolean = { it }
+internal val awaitClaimViaRealtimeReady: suspend (Boolean) -> Boolean = { it }

@@ -3,7 +3,7 @@ package com.bellarex.abidetv
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-private fun MainActivity.onlineStatusCollector(wasOnline: Ref.BooleanRef): FlowCollector<Boolean> =
+internal fun MainActivity.onlineStatusCollector(wasOnline: Ref.BooleanRef): FlowCollector<Boolean> =
     FlowCollector { online ->
         playerEngine.setConnected(online)
         // Sync only on an offline-to-online transition, and only once claimed.

@@ -3,7 +3,7 @@ package com.bellarex.abidetv
 import kotlinx.coroutines.CoroutineScope
 
 // Launched from rePair: wipes all locally synced state.
-private val MainActivity.rePairWipe: suspend CoroutineScope.() -> Unit
+internal val MainActivity.rePairWipe: suspend CoroutineScope.() -> Unit
     get() = {
         syncManager.wipeAll()
     }

@@ -3,5 +3,5 @@ package com.bellarex.abidetv
 /**
  * Same target as onCreateScreenDeleted: this activity's onScreenDeleted.
  */
-private val MainActivity.startRealtimeScreenDeleted: () -> Unit
+internal val MainActivity.startRealtimeScreenDeleted: () -> Unit
     get() = this::onScreenDeleted

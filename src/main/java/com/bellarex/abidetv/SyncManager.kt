@@ -75,8 +75,8 @@ class SyncManager(
 
                     // The version, timestamp and flow change only after the manifest is saved and
                     // each item has been attempted; a failed download does not stop this.
-                    prefs.contentVersion = manifest.screen.content_version
-                    prefs.lastSyncAt = System.currentTimeMillis()
+                    prefs.setContentVersion(manifest.screen.content_version)
+                    prefs.setLastSyncAt(System.currentTimeMillis())
                     _manifest.value = manifest
                     Log.i(TAG, "Sync complete: content_version=${manifest.screen.content_version}")
                     manifest
@@ -108,7 +108,7 @@ class SyncManager(
     fun localFileFor(media: MediaInfo): File =
         File(mediaDir, "${media.id}.${extensionFor(media)}")
 
-    fun getLastSyncAtMillis(): Long = prefs.lastSyncAt
+    fun getLastSyncAtMillis(): Long = prefs.getLastSyncAt()
 
     private fun persistManifest(rawJson: String) {
         val tmp = File(appContext.filesDir, "manifest.json.tmp")
