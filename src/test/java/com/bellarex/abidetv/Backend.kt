@@ -43,17 +43,19 @@ object Backend {
 
     fun updateScreen(screenId: String, patch: String) = call("PATCH", "/rest/v1/tv_screens?id=eq.$screenId", patch)
 
-    /** Uploads an image and makes a playlist of it, scheduled all day on the screen; returns the media id. */
-    fun publishImage(owner: String, screenId: String, sizeBytes: Int = PNG.size): String {
+    /** Uploads an image (or takes a web page) and schedules a playlist of it all day on the screen; returns the media id. */
+    fun publish(owner: String, screenId: String, kind: String = "image", sizeBytes: Int = PNG.size): String {
         val media = UUID.randomUUID().toString()
         val playlist = UUID.randomUUID().toString()
-        http.send(
-            HttpRequest.newBuilder(URI("$URL/storage/v1/object/tv-media/$owner/$media.png"))
-                .header("Authorization", "Bearer $SERVICE_KEY").header("Content-Type", "image/png")
-                .POST(HttpRequest.BodyPublishers.ofByteArray(PNG)).build(),
-            HttpResponse.BodyHandlers.ofString(),
-        )
-        call("POST", "/rest/v1/tv_media", """{"id":"$media","owner_id":"$owner","kind":"image",
+        if (kind == "image") {
+            http.send(
+                HttpRequest.newBuilder(URI("$URL/storage/v1/object/tv-media/$owner/$media.png"))
+                    .header("Authorization", "Bearer $SERVICE_KEY").header("Content-Type", "image/png")
+                    .POST(HttpRequest.BodyPublishers.ofByteArray(PNG)).build(),
+                HttpResponse.BodyHandlers.ofString(),
+            )
+        }
+        call("POST", "/rest/v1/tv_media", """{"id":"$media","owner_id":"$owner","kind":"$kind","url":"$URL/",
             "storage_path":"$owner/$media.png","metadata":{"size_bytes":$sizeBytes,"mime":"image/png"}}""")
         call("POST", "/rest/v1/tv_playlists", """{"id":"$playlist","owner_id":"$owner","name":"Lobby",
             "items":[{"id":"${UUID.randomUUID()}","media_id":"$media","duration_seconds":5}]}""")

@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /** Starts MainActivity as its host would, against the backend stand-in, and drives its main looper. */
 abstract class TvTest {
@@ -29,6 +30,8 @@ abstract class TvTest {
 
     fun pairingCode(): String {
         waitFor("a pairing code") { message.text.contains("\n") }
+        // A claim is seen through realtime, so the publisher claims once the channel is joined.
+        waitFor("realtime") { ShadowLog.getLogsForTag("AbideTvRealtime").any { it.msg.startsWith("Realtime subscribed") } }
         return message.text.lines().last()
     }
 
@@ -41,6 +44,6 @@ abstract class TvTest {
 
     @After
     fun close() {
-        controller.pause().stop().destroy()
+        if (!activity.isDestroyed) controller.pause().stop().destroy()
     }
 }
