@@ -103,10 +103,14 @@ class MainActivity : Activity() {
 
     private fun bootstrap() {
         bootJob = scope.launch {
+            // A claimed screen plays its cached manifest at once, before the session or the network answers.
+            if (prefs.getScreenId() != null && syncManager.loadCached() != null) {
+                claimed.value = true
+                play()
+            }
             client.auth.sessionStatus.first(bootstrapSessionReady)
             val screenId = prefs.getScreenId() ?: pair()
             startRealtime(screenId)
-            if (syncManager.loadCached() != null) claimed.value = true
             runCatching {
                 client.from("tv_screens").select { filter { eq("id", screenId) } }.decodeList<JsonObject>()
             }.onSuccess { rows ->
@@ -115,11 +119,17 @@ class MainActivity : Activity() {
             }.onFailure { Log.w(TAG, "Screen check failed: ${it.message}") }
 
             claimed.first(awaitClaimViaRealtimeReady)
-            message.visibility = View.GONE
-            playerActive = true
-            refreshPlayback()
+            if (!playerActive) play()
             syncManager.sync()
             heartbeat.start()
+        }
+    }
+
+    private fun CoroutineScope.play() {
+        message.visibility = View.GONE
+        playerActive = true
+        refreshPlayback()
+        launch {
             while (isActive) {
                 // The schedule is resolved again at each minute, so windows open and close on time.
                 delay(60_000 - System.currentTimeMillis() % 60_000)

@@ -139,6 +139,15 @@ class JobsTest : TvTest() {
     }
 
     @Test
+    fun rePairCommandReturnsToPairing() {
+        val screenId = claimed()
+        Backend.updateScreen(screenId, """{"command":{"id":"c-2","type":"re_pair"}}""")
+        waitFor("a new screen") { prefs.getScreenId().let { it != null && it != screenId } }
+        assertTrue(pairingCode().isNotEmpty())
+        assertEquals(null, prefs.getLastCommandId())
+    }
+
+    @Test
     fun deletedScreenWipesAndPairsAgain() {
         val screenId = claimed()
         Backend.publish(owner, screenId)
