@@ -1,6 +1,7 @@
 package com.bellarex.abidetv
 
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -46,10 +47,15 @@ class JobsTest : TvTest() {
         Backend.updateScreen(screenId, """{"content_version":2}""")
         waitFor("the synced image") { shown() is ImageView }
         close()
+        val seen = row(screenId).substringAfter("last_seen_at")
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
-            val second = it.get()
-            waitFor("the cached manifest") { second.playerActive }
-            assertTrue(second.findViewById<FrameLayout>(R.id.player_container)!!.childCount > 0)
+            shadowOf(Looper.getMainLooper()).idle()
+            // Played from the cache before anything came back from the backend.
+            assertTrue(it.get().playerActive)
+            assertTrue(it.get().findViewById<FrameLayout>(R.id.player_container)!!.childCount > 0)
+            // The stored session still speaks for the same screen.
+            waitFor("a heartbeat after the restart") { row(screenId).substringAfter("last_seen_at") != seen }
+            assertEquals(screenId, prefs.getScreenId())
         }
     }
 
