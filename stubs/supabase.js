@@ -17,7 +17,7 @@ const SCREEN_DEFAULTS = {
 const db = { tv_screens: [], tv_layouts: [], tv_playlists: [], tv_media: [], tv_schedules: [] };
 const objects = new Map(); // "bucket/path" -> { body, type }
 const refreshTokens = new Map(); // refresh token -> user id
-const channels = new Set(); // { ws, topic, uid, changes }
+const channels = new Set(); // { ws, topic, who, changes }
 let changeId = 0;
 
 const b64 = (o) => Buffer.from(JSON.stringify(o)).toString('base64url');

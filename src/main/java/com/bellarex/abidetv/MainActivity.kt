@@ -186,7 +186,7 @@ class MainActivity : Activity() {
     fun rePair() = returnToPairing("re-pair", rePairWipe)
 
     private fun returnToPairing(reason: String, wipe: suspend CoroutineScope.() -> Unit) {
-        scope.launch(Dispatchers.Main) {
+        scope.launch {
             Log.i(TAG, "Returning to pairing: $reason")
             bootJob?.cancel()
             heartbeat.stop()

@@ -30,12 +30,14 @@ object Backend {
         }
     }
 
-    fun call(method: String, path: String, body: String? = null, type: String = "application/json"): String =
+    fun call(method: String, path: String, body: String = "") = send(method, path, HttpRequest.BodyPublishers.ofString(body))
+
+    private fun send(method: String, path: String, body: HttpRequest.BodyPublisher, type: String = "application/json"): String =
         http.send(
             HttpRequest.newBuilder(URI("$URL$path"))
                 .header("apikey", SERVICE_KEY).header("Authorization", "Bearer $SERVICE_KEY")
                 .header("Content-Type", type).header("Prefer", "return=representation")
-                .method(method, HttpRequest.BodyPublishers.ofString(body ?: "")).build(),
+                .method(method, body).build(),
             HttpResponse.BodyHandlers.ofString(),
         ).body()
 
@@ -44,19 +46,14 @@ object Backend {
     fun updateScreen(screenId: String, patch: String) = call("PATCH", "/rest/v1/tv_screens?id=eq.$screenId", patch)
 
     /** Uploads an image (or takes a web page) and schedules a playlist of it all day on the screen; returns the media id. */
-    fun publish(owner: String, screenId: String, kind: String = "image", sizeBytes: Int = PNG.size): String {
+    fun publish(owner: String, screenId: String, kind: String = "image"): String {
         val media = UUID.randomUUID().toString()
         val playlist = UUID.randomUUID().toString()
         if (kind == "image") {
-            http.send(
-                HttpRequest.newBuilder(URI("$URL/storage/v1/object/tv-media/$owner/$media.png"))
-                    .header("Authorization", "Bearer $SERVICE_KEY").header("Content-Type", "image/png")
-                    .POST(HttpRequest.BodyPublishers.ofByteArray(PNG)).build(),
-                HttpResponse.BodyHandlers.ofString(),
-            )
+            send("POST", "/storage/v1/object/tv-media/$owner/$media.png", HttpRequest.BodyPublishers.ofByteArray(PNG), "image/png")
         }
         call("POST", "/rest/v1/tv_media", """{"id":"$media","owner_id":"$owner","kind":"$kind","url":"$URL/",
-            "storage_path":"$owner/$media.png","metadata":{"size_bytes":$sizeBytes,"mime":"image/png"}}""")
+            "storage_path":"$owner/$media.png","metadata":{"size_bytes":${PNG.size},"mime":"image/png"}}""")
         call("POST", "/rest/v1/tv_playlists", """{"id":"$playlist","owner_id":"$owner","name":"Lobby",
             "items":[{"id":"${UUID.randomUUID()}","media_id":"$media","duration_seconds":5}]}""")
         call("POST", "/rest/v1/tv_schedules", """{"id":"${UUID.randomUUID()}","owner_id":"$owner",
