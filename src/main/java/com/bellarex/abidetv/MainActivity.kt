@@ -22,7 +22,6 @@ import io.github.jan.supabase.realtime.Realtime
 import io.github.jan.supabase.storage.Storage
 import java.time.Instant
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -89,7 +88,7 @@ class MainActivity : Activity() {
             }
         }
         scope.launch { syncManager.manifest.collect(manifestCollector) }
-        scope.launch { connectivity().collect(onlineStatusCollector(Ref.BooleanRef())) }
+        scope.launch { connectivity().collect(onlineStatusCollector()) }
         bootstrap()
     }
 
