@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 
 internal class ApplyRotationLayoutListener(
-    private val container: android.widget.FrameLayout,
+    private val container: FrameLayout,
     private val rotation: Int
 ) : View.OnLayoutChangeListener {
     override fun onLayoutChange(
