@@ -28,7 +28,6 @@ import coil.request.ImageRequest
 import java.io.File
 import kotlin.coroutines.resume
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.awaitCancellation
@@ -96,8 +95,7 @@ class PlayerEngine(
                 return false
             }
 
-        val layoutId = playlist.layout_id
-        val layout = layoutId?.let { id -> manifest.layouts.firstOrNull { it.id == id } }
+        val layout = playlist.layout_id?.let { id -> manifest.layouts.firstOrNull { it.id == id } }
         // No template = single full-canvas zone "main".
         val zones = layout?.zones?.takeIf { it.isNotEmpty() }
             ?: listOf(Zone(key = "main", x = 0.0, y = 0.0, w = 100.0, h = 100.0))
@@ -140,9 +138,8 @@ class PlayerEngine(
 
         for (zone in zones) {
             val frame = FrameLayout(context)
-            container.addView(frame, FrameLayout.LayoutParams(-1, -1))
-            val arr = zoneItems[zone.key] ?: emptyList()
-            controllers.add(ZoneController(zone, frame, arr))
+            container.addView(frame, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            controllers.add(ZoneController(zone, frame, zoneItems[zone.key] ?: emptyList()))
         }
         applyZoneBounds()
         controllers.forEach { it.start() }
@@ -238,21 +235,21 @@ class PlayerEngine(
             if (items.isEmpty()) return
             job = scope.launch {
                 var index = 0
-                var skippedOffline = 0
+                var skippedInARow = 0
                 while (isActive) {
                     val zi = items[index % items.size]
                     index++
                     val ok = showItem(zi)
                     if (!ok) {
                         // Skip to the next item if this one can't play (e.g. missing file).
-                        if (++skippedOffline >= items.size) {
+                        if (++skippedInARow >= items.size) {
                             // Every item in this zone is unplayable; idle and retry.
                             delay(RETRY_DELAY_MS)
-                            skippedOffline = 0
+                            skippedInARow = 0
                         }
                         continue
                     }
-                    skippedOffline = 0
+                    skippedInARow = 0
                     currentItem = zi
                     when (zi.media.kind) {
                         "video" -> {
@@ -441,7 +438,7 @@ class PlayerEngine(
             if (old === newView) return
             currentView = newView
             if (newView.parent == null) {
-                frame.addView(newView, FrameLayout.LayoutParams(-1, -1))
+                frame.addView(newView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             }
             newView.visibility = View.VISIBLE
             newView.alpha = 0f
