@@ -63,7 +63,7 @@ class SyncManager(
         syncMutex.withLock {
             _syncing.value = true
             try {
-                val result = runCatching {
+                runCatching {
                     val resp = client.postgrest.rpc("tv_get_manifest")
                     val manifest = json.decodeFromString<Manifest>(resp.data)
 
@@ -82,7 +82,6 @@ class SyncManager(
                     manifest
                 }.onFailure { Log.w(TAG, "Sync failed: ${it.message}") }
                     .getOrNull()
-                result
             } finally {
                 // Reset in finally so the flag clears on failure and cancellation too.
                 _syncing.value = false
