@@ -53,8 +53,7 @@ class RealtimeListener(
                 var channel: RealtimeChannel? = null
                 var changeJob: Job? = null
                 try {
-                    val chanName = "screen-$screenId"
-                    val ch = client.realtime.channel(chanName)
+                    val ch = client.realtime.channel("screen-$screenId")
                     channel = ch
 
                     val changeFlow = ch.postgresChangeFlow<PostgresAction.Update>("public") {
