@@ -156,9 +156,12 @@ class JobsTest : TvTest() {
     @Test
     fun deletedScreenWipesAndPairsAgain() {
         val screenId = claimed()
+        // After the first heartbeat, the version bump queues one sync only, and none is left to run after the wipe.
+        waitFor("a heartbeat") { row(screenId).contains(""""last_seen_at":"""") }
         Backend.publish(owner, screenId)
         Backend.updateScreen(screenId, """{"content_version":2}""")
-        waitFor("the download") { mediaDir.list()?.isNotEmpty() == true }
+        waitFor("the sync") { prefs.getContentVersion() == 2L }
+        assertTrue(mediaDir.list()!!.isNotEmpty())
         Backend.call("DELETE", "/rest/v1/tv_screens?id=eq.$screenId")
         waitFor("a new screen") { prefs.getScreenId().let { it != null && it != screenId } }
         assertNotEquals(screenId, prefs.getScreenId())
