@@ -18,13 +18,15 @@ object Backend {
         "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
     )
 
+    private fun listening() = runCatching { Socket("127.0.0.1", 54321).close() }.isSuccess
+
     init {
-        if (runCatching { Socket("127.0.0.1", 54321).close() }.isFailure) {
+        if (!listening()) {
             val node = ProcessBuilder("node", "stubs/supabase.js").redirectErrorStream(true)
                 .redirectOutput(File("target/stub.log")).start()
             Runtime.getRuntime().addShutdownHook(Thread { node.destroy() })
-            repeat(100) {
-                if (runCatching { Socket("127.0.0.1", 54321).close() }.isSuccess) return@repeat
+            for (attempt in 1..100) {
+                if (listening()) break
                 Thread.sleep(100)
             }
         }
